@@ -415,6 +415,7 @@ public final class StatsComputer {
                 // example, 70000 becomes red 112, green 17, blue 1. Negative values give negative
                 // samples.
                 int val = (int) (d * type.getScalingFactor());
+                total+=val;
                 int red = val %  256;
                 val/=256;
                 int green = val % 256;
@@ -423,9 +424,6 @@ public final class StatsComputer {
                 raster.setSample(c,r, 0,red);
                 raster.setSample(c,r, 1,green);
                 raster.setSample(c,r, 2,blue);
-                // val here is only the part of the value above 65535, so total is 0 for any image
-                // with smaller values even when it has data.
-                total+=val;
             }
         }
         image.setData(raster);
@@ -1140,10 +1138,11 @@ public final class StatsComputer {
 
     public static void main(String[] args) {
         ExperimentContext exp = new ExperimentContext();
-        exp.setResultsDirectory("S:/data/results");
-        exp.setRawDir("S:/data/raw");
+        exp.setResultsDirectory(args.length > 0 ? args[0] : "S:/data/results");
+        exp.setRawDir(args.length > 1 ? args[1] : "S:/data/raw");
 
         StatsComputer instance = new StatsComputer(exp, new DefaultStatsManager(exp));
+        instance.initDataStructures();
         instance.setTesting(true);
 
         instance.computeKeypassAndEnrichmehtForReadGroups();
@@ -1157,5 +1156,13 @@ public final class StatsComputer {
         instance.computeCsvOutput("barcodestats.csv", true);
         instance.computeJsonOutput("results.json", true);
         instance.computeHtmlOutput("barcodestats.html", true);
+
+        SimpleStats live = new SimpleStats("Live", BfMaskFlag.LIVE, exp.computeBfGrid(), instance.output_dir);
+        for (ReadGroup rg : exp.getDatasets().getReadGroups()) {
+            String problem = instance.createImageFile(rg, live, instance.computeHeatMap(rg, live));
+            if (problem != null) {
+                instance.err(problem);
+            }
+        }
     }
 }

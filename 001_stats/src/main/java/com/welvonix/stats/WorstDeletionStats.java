@@ -1,8 +1,8 @@
 package com.welvonix.stats;
 
 import com.welvonix.expmodel.ReadGroup;
-import com.welvonix.jason.JSONArray;
-import com.welvonix.jason.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.welvonix.utils.ErrorHandler;
 import com.welvonix.utils.io.FileTools;
 import com.welvonix.utils.io.FileUtils;
@@ -19,6 +19,8 @@ public class WorstDeletionStats extends StatType {
 
 	boolean testing = false;
 	private static final String FILE = "kmer_indel_rates/results.json";
+	/** The accuracy results' folder, beside the plugin directory */
+	static final String ACCURACY_DIR = "1_Torrent_Accuracy_out";
         /**
          * Static, so init runs at most once per JVM for every instance; a later call returns true
          * even if the first one failed, so callers check isInitOk.
@@ -47,7 +49,7 @@ public class WorstDeletionStats extends StatType {
                 File dir = new File(exp.getPluginDir());
                 // The results folder is a sibling of the plugin directory, not inside it.
                 dir = dir.getParentFile();
-		String tadir = dir.toString() + "/1_Torrent_Accuracy_out";
+		String tadir = dir.toString() + "/" + ACCURACY_DIR;
 		if (!FileUtils.exists(tadir)) {
 			err("Cannot find 1_Torrent_Accuracy_out output folder, plugin may not have run yet: " + tadir);
                         initBad = true;
@@ -149,7 +151,7 @@ public class WorstDeletionStats extends StatType {
 		}
 		// A zero result prints without the 5-mer suffix.
 		if (res.getResultavlue()== 0) return "0";
-		String s = "" +  getFormat().format(res.getResultavlue()) + "(" + res.getReadGroup().getWorst5mer() + ")";
+		String s = "" +  getFormat().format(res.getResultavlue()) + "(" + res.getGroup().getWorst5mer() + ")";
 		return s;
 	}
 

@@ -1,8 +1,8 @@
 package com.welvonix.stats;
 
 import com.welvonix.expmodel.ReadGroup;
-import com.welvonix.jason.JSONException;
-import com.welvonix.jason.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.welvonix.utils.ErrorHandler;
 import com.welvonix.utils.io.FileTools;
 import com.welvonix.utils.io.FileUtils;
