@@ -34,7 +34,8 @@ public class RulesTest {
 		assertEquals(1, code.getTotal());
 		assertTrue(code.get(2, 5));
 		assertFalse(code.get(5, 2));
-		assertFalse(code.get(Fixture.COLS, 0));
+		// well (22, 4) would wrap around onto (2, 5)
+		assertFalse(code.get(Fixture.COLS + 2, 4));
 		assertFalse(code.get(2, -1));
 	}
 
