@@ -48,10 +48,10 @@ public class SamUtils {
 
 	/** @return the MD tag with one character a reference base: '=' where it matches the read */
 	private static String expandMd(String md) {
-		StringBuilder s = new StringBuilder();
 		if (md == null) {
 			return "";
 		}
+		StringBuilder s = new StringBuilder();
 		int n = 0;
 		for (char c : md.toCharArray()) {
 			if (Character.isDigit(c)) {
