@@ -76,9 +76,7 @@ public final class StatsComputer {
     }
 
     public StatsComputer(ExperimentContext exp) {
-        this.exp = exp;
-        this.output_dir = getOutputDir();
-        initReadGroups();
+        this(exp, null);
     }
 
     /**
@@ -130,9 +128,7 @@ public final class StatsComputer {
                 for (int j = 0; j < blockwidth; j++) {
                     int r = startr + j;
                     if (r < rows) {
-                        // The scaling factor is applied here and again in createImageFile, so
-                        // image pixels carry the factor squared.
-                        data[c / GRID][r / GRID] = percent * type.getScalingFactor();
+                        data[c / GRID][r / GRID] = percent;
                     }
                 }
             }
@@ -1024,7 +1020,6 @@ public final class StatsComputer {
             }
 
             ArrayList<StatResult> statlist = getStatResult(rg);
-            boolean hashisto = false;
             String histofilename = null;
             if (rowcolor.equals(rowcolor2)) {
                 rowcolor = rowcolor1;
@@ -1058,7 +1053,6 @@ public final class StatsComputer {
                 String title = type.getHeader() + ttnl + type.getResults(res);
                 // create histogram chart
                 if (res.getXystats() != null) {
-                    hashisto = true;
                     // One histogram file per type is shared by all groups. It is started on first
                     // use and then appended to.
                     histofilename = histomap.get(type);
@@ -1096,13 +1090,10 @@ public final class StatsComputer {
 
             html += line;
 
-            // Now close histogram file
-            if (hashisto) {
-                // Closing tags are appended after every group that had a histogram, so a file can
-                // receive them several times and charts follow the first close.
-                FileTools.writeStringToFile(histofilename, " \n</body></html>", true);
-            }
-
+        }
+        // Now close each histogram file once, after all its charts
+        for (String histofile : histomap.values()) {
+            FileTools.writeStringToFile(histofile, " \n</body></html>", true);
         }
         html += table_end;
         return html;
@@ -1142,8 +1133,8 @@ public final class StatsComputer {
         exp.setRawDir(args.length > 1 ? args[1] : "S:/data/raw");
 
         StatsComputer instance = new StatsComputer(exp, new DefaultStatsManager(exp));
-        instance.initDataStructures();
         instance.setTesting(true);
+        instance.initDataStructures();
 
         instance.computeKeypassAndEnrichmehtForReadGroups();
         try {

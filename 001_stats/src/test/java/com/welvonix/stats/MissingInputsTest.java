@@ -23,7 +23,7 @@ public class MissingInputsTest {
 		File results = Fixture.write(tmp.getRoot(), false, false);
 		ExperimentContext exp = new ExperimentContext();
 		exp.setResultsDirectory(results.getPath());
-		StatsComputer sc = new StatsComputer(exp, new DefaultStatsManager(exp));
+		StatsComputer sc = new StatsComputer(exp);
 		sc.initDataStructures();
 
 		assertEquals("BAM file is missing: " + new File(results, "rawlib.bam").getPath(), sc.processBamFile());

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.welvonix.seq.alignment.Alignment;
 
-/** One results folder for the class: the stat types read it once per JVM */
+/** One results folder for the class: the stat types read it once per JVM, so only the main run builds them */
 public class StatsRunTest {
 
 	@ClassRule
@@ -69,7 +69,8 @@ public class StatsRunTest {
 	@Test
 	public void keypassAndEnrichmentComeFromTheMasks() {
 		ExperimentContext exp = exp();
-		new StatsComputer(exp).computeKeypassAndEnrichmehtForReadGroups();
+		new StatsComputer(exp, new AbstractStatsManager() {
+		}).computeKeypassAndEnrichmehtForReadGroups();
 		ReadGroup rg = exp.getDatasets().getReadGroup(1);
 		// 80 wells of 200 beads and 100 key passes; 45 live, 10 polyclonal
 		assertEquals("RUN.BC_001|Reads: 80|Key pass: 40|Bad key: 0|Bad residual: 0|Short: 0|Loading: 80%"
@@ -121,7 +122,8 @@ public class StatsRunTest {
 	@Test
 	public void heatMapHoldsThePercentageOfFlaggedWellsPerBlock() {
 		ExperimentContext exp = exp();
-		StatsComputer sc = new StatsComputer(exp);
+		StatsComputer sc = new StatsComputer(exp, new AbstractStatsManager() {
+		});
 		ReadGroup rg = exp.getDatasets().getReadGroup(1);
 		double[][] data = sc.computeHeatMap(rg, new SimpleStats("Live", BfMaskFlag.LIVE, exp.computeBfGrid(), ""));
 		// blocks of 2 x 2 wells; columns 4-5 of rows 0-1: 3 of the group's wells live of 4
