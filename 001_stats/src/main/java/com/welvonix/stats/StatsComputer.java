@@ -1020,7 +1020,6 @@ public final class StatsComputer {
             }
 
             ArrayList<StatResult> statlist = getStatResult(rg);
-            String histofilename = null;
             if (rowcolor.equals(rowcolor2)) {
                 rowcolor = rowcolor1;
             } else {
@@ -1055,7 +1054,7 @@ public final class StatsComputer {
                 if (res.getXystats() != null) {
                     // One histogram file per type is shared by all groups. It is started on first
                     // use and then appended to.
-                    histofilename = histomap.get(type);
+                    String histofilename = histomap.get(type);
                     if (histofilename == null) {
                         histofilename = startHistogramFile(type);
                         histomap.put(type, histofilename);
