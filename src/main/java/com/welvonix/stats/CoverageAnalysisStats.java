@@ -159,11 +159,11 @@ public class CoverageAnalysisStats extends StatType {
 			return "NA";
 
 		// A zero result prints as "0" rather than going through the format.
-		if (res.getResultavlue() == 0) {
+		if (res.getResultvalue() == 0) {
 			return "0";
 
 		} else {
-			return "" + this.getFormat().format(res.getResultavlue()) + "";
+			return "" + this.getFormat().format(res.getResultvalue()) + "";
 		}
 
 	}
@@ -187,7 +187,7 @@ public class CoverageAnalysisStats extends StatType {
 			// A value of 0 is treated as missing and leaves the result unset, so a real 0 also
 			// shows as "NA".
 			if (val != 0)
-				res.setResultavlue(val);
+				res.setResultvalue(val);
 		}
 	}
 

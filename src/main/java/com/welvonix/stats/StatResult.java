@@ -11,7 +11,7 @@ public class StatResult {
 	private final ReadGroup group;
 	private final StatPoint stats = new StatPoint();
 	private XYStats xystats;
-	private double resultavlue;
+	private double resultvalue;
 	private String resultdetail;
 	private boolean hasResult;
 
@@ -32,12 +32,12 @@ public class StatResult {
 		return hasResult;
 	}
 
-	public double getResultavlue() {
-		return resultavlue;
+	public double getResultvalue() {
+		return resultvalue;
 	}
 
-	public void setResultavlue(double resultavlue) {
-		this.resultavlue = resultavlue;
+	public void setResultvalue(double resultvalue) {
+		this.resultvalue = resultvalue;
 		hasResult = true;
 	}
 

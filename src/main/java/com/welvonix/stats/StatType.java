@@ -64,7 +64,7 @@ public abstract class StatType {
 	}
 
 	public double getResult(StatResult res) {
-		return res.getResultavlue();
+		return res.getResultvalue();
 	}
 
 	public DecimalFormat getFormat() {

@@ -133,11 +133,11 @@ public class SystematicErrorStats extends StatType {
 		if (!res.hasResult())
 			return "NA";
 
-		if (res.getResultavlue() == 0) {
+		if (res.getResultvalue() == 0) {
 			return "0";
 
 		} else {
-			return "" + this.getFormat().format(res.getResultavlue()) + "";
+			return "" + this.getFormat().format(res.getResultvalue()) + "";
 		}
 
 	}
@@ -160,7 +160,7 @@ public class SystematicErrorStats extends StatType {
 			double val = rg.getValue(super.getShortname());
 			// Zero counts as no result, so the column shows "NA".
 			if (val != 0)
-				res.setResultavlue(val);
+				res.setResultvalue(val);
 		}
 	}
 

@@ -150,8 +150,8 @@ public class WorstDeletionStats extends StatType {
 			return "NA";
 		}
 		// A zero result prints without the 5-mer suffix.
-		if (res.getResultavlue()== 0) return "0";
-		String s = "" +  getFormat().format(res.getResultavlue()) + "(" + res.getGroup().getWorst5mer() + ")";
+		if (res.getResultvalue()== 0) return "0";
+		String s = "" +  getFormat().format(res.getResultvalue()) + "(" + res.getGroup().getWorst5mer() + ")";
 		return s;
 	}
 
@@ -168,7 +168,7 @@ public class WorstDeletionStats extends StatType {
 		ReadGroup rg = res.getGroup();
 		// Without a worst 5-mer from init, the result is left unset.
 		if (rg.getWorst5mer() != null) {
-			res.setResultavlue(rg.getWorst5merError());
+			res.setResultvalue(rg.getWorst5merError());
 			res.setResultdetail(rg.getWorst5mer());
 		}
 	}

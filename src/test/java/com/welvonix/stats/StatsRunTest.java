@@ -90,7 +90,7 @@ public class StatsRunTest {
 			}
 
 			public double compute(Alignment al, StatResult res) {
-				res.setResultavlue(res.getResultavlue() + 1);
+				res.setResultvalue(res.getResultvalue() + 1);
 				return 0;
 			}
 
@@ -98,7 +98,7 @@ public class StatsRunTest {
 			}
 
 			public String getResults(StatResult res) {
-				return "" + res.getResultavlue();
+				return "" + res.getResultvalue();
 			}
 
 			public String getHeader() {
@@ -114,7 +114,7 @@ public class StatsRunTest {
 
 		HashMap<Integer, Double> reads = new HashMap<Integer, Double>();
 		for (StatResult res : sc.getStatResult(counter)) {
-			reads.put(res.getGroup().getIndex(), res.getResultavlue());
+			reads.put(res.getGroup().getIndex(), res.getResultvalue());
 		}
 		assertEquals("{0=1.0, 1=2.0, 2=1.0}", reads.toString());
 	}
