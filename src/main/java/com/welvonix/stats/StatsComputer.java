@@ -266,7 +266,7 @@ public final class StatsComputer {
      * Fills the per-group counts and percentages from the bead-find mask. The chip-wide totals
      * from the first scan serve as the denominators for every group.
      */
-    public void computeKeypassAndEnrichmehtForReadGroups() {
+    public void computeKeypassAndEnrichmentForReadGroups() {
 
         BfMask bfmask = exp.getWellContext().getMask();
 
@@ -1135,7 +1135,7 @@ public final class StatsComputer {
         instance.setTesting(true);
         instance.initDataStructures();
 
-        instance.computeKeypassAndEnrichmehtForReadGroups();
+        instance.computeKeypassAndEnrichmentForReadGroups();
         try {
             instance.processBamFile();
         } catch (IOException ex) {

@@ -70,7 +70,7 @@ public class StatsRunTest {
 	public void keypassAndEnrichmentComeFromTheMasks() {
 		ExperimentContext exp = exp();
 		new StatsComputer(exp, new AbstractStatsManager() {
-		}).computeKeypassAndEnrichmehtForReadGroups();
+		}).computeKeypassAndEnrichmentForReadGroups();
 		ReadGroup rg = exp.getDatasets().getReadGroup(1);
 		// 80 wells of 200 beads and 100 key passes; 45 live, 10 polyclonal
 		assertEquals("RUN.BC_001|Reads: 80|Key pass: 40|Bad key: 0|Bad residual: 0|Short: 0|Loading: 80%"
