@@ -7,7 +7,7 @@ public class DefaultStatsManager extends AbstractStatsManager {
 
 	public DefaultStatsManager(ExperimentContext exp) {
 		types.add(new WorstDeletionStats());
-		types.add(new CoverageAnalysisStats6());
+		types.add(new CoverageAt20xStats());
 		types.add(new SystematicErrorStats("Systematic error", "Systematic error", "Percent of bases with a systematic error, from SystematicErrorAnalysis"));
 		for (StatType type : types) {
 			type.exp = exp;
