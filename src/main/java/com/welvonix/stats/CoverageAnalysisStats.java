@@ -43,9 +43,9 @@ public class CoverageAnalysisStats extends StatType {
 			p("======= init CoverageAnalysisStats called ==========");
 			File dir = new File(exp.getPluginDir());
 			dir = dir.getParentFile();
-			String tadir = dir.toString() + "/coverageAnalysis_out";
-			if (!FileUtils.exists(tadir)) {
-				err("Cannot find coverageAnalysis_out output folder, plugin may not have run yet: " + tadir);
+			String cadir = dir.toString() + "/coverageAnalysis_out";
+			if (!FileUtils.exists(cadir)) {
+				err("Cannot find coverageAnalysis_out output folder, plugin may not have run yet: " + cadir);
 				// Once set, initBad is never cleared, so isInitOk stays false for every instance.
 				initBad = true;
 				return false;
@@ -55,7 +55,7 @@ public class CoverageAnalysisStats extends StatType {
 				initBad = true;
 				return false;
 			}
-			String cafile = tadir + "/results.json";
+			String cafile = cadir + "/results.json";
 			if (!FileUtils.exists(cafile)) {
 				p("No coverageanalysis results  " + cafile);
 			} else {

@@ -42,9 +42,9 @@ public class SystematicErrorStats extends StatType {
 			p("======= init SystematicErrorStats called ==========");
 			File dir = new File(exp.getPluginDir());
 			dir = dir.getParentFile();
-			String tadir = dir.toString() + "/SystematicErrorAnalysis_out";
-			if (!FileUtils.exists(tadir)) {
-				err("Cannot find SystematicErrorAnalysis_out output folder, plugin may not have run yet: " + tadir);
+			String sedir = dir.toString() + "/SystematicErrorAnalysis_out";
+			if (!FileUtils.exists(sedir)) {
+				err("Cannot find SystematicErrorAnalysis_out output folder, plugin may not have run yet: " + sedir);
 				initBad = true;
 				return false;
 			}
@@ -53,12 +53,12 @@ public class SystematicErrorStats extends StatType {
 				initBad = true;
 				return false;
 			}
-			String cafile = tadir + "/results.json";
-			if (!FileUtils.exists(cafile)) {
-				p("No SystematicErrorAnalysis_out results  " + cafile);
+			String sefile = sedir + "/results.json";
+			if (!FileUtils.exists(sefile)) {
+				p("No SystematicErrorAnalysis_out results  " + sefile);
 			} else {
 				p("Found SystematicErrorAnalysis_out results");
-				content = FileTools.getFileAsString(cafile);
+				content = FileTools.getFileAsString(sefile);
 				if (content != null) {
 					try {
 
@@ -81,7 +81,7 @@ public class SystematicErrorStats extends StatType {
 		// With no parsed JSON no read group gets a value, though init still reports success.
 		if (js != null) {
 			for (ReadGroup rg : exp.getDatasets().getReadGroups()) {
-				this.parseCaJson(rg);
+				this.parseSeJson(rg);
 			}
 
 		}
@@ -89,7 +89,7 @@ public class SystematicErrorStats extends StatType {
 		return true;
 	}
 
-	private void parseCaJson(ReadGroup rg) {
+	private void parseSeJson(ReadGroup rg) {
 
 		try {
 			String key = super.getShortname();
