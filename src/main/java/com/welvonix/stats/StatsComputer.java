@@ -50,7 +50,7 @@ public final class StatsComputer {
     private String output_dir, pluginout_dir;
     private ExperimentContext exp;
     private SequenceLoader loader;
-    private ArrayList types;
+    private ArrayList<StatType> types;
     private boolean testing;
     private String msg;
     private Separator separator;
@@ -191,10 +191,6 @@ public final class StatsComputer {
                     continue;
                 }
                 rg.setBarcodemask(mask);
-                // Empty branch; it has no effect.
-                if (testing && rg.getReadCount() < 1) {
-                }
-
                 if (rg.getReadCount() == 0) {
                     rg.setReadCount(total);
                 }
@@ -225,7 +221,7 @@ public final class StatsComputer {
             ArrayList<StatResult> statlist = getStatResult(rg);
 
             for (int i = 0; i < types.size(); i++) {
-                StatType type = (StatType) types.get(i);
+                StatType type = types.get(i);
                 StatResult stat = new StatResult(type, rg);
                 results.add(stat);
                 ArrayList<StatResult> typestatlist = getStatResult(type);
@@ -572,7 +568,7 @@ public final class StatsComputer {
         String nl = "<br>\n";
 
         for (int t = 0; t < types.size(); t++) {
-            StatType type = (StatType) types.get(t);
+            StatType type = types.get(t);
             if (type.isResultVisible()) {
                 info += type.getName() + sep + type.getDescription() + nl;
             }
@@ -599,7 +595,7 @@ public final class StatsComputer {
         tab++;
 
         for (int i = 0; i < types.size(); i++) {
-            StatType type = (StatType) types.get(i);
+            StatType type = types.get(i);
             ArrayList<StatResult> statlist = getStatResult(type);
 
             String typejson = type.getJsonResult(statlist, tab, justGoodSet);
@@ -688,7 +684,7 @@ public final class StatsComputer {
         String header = "Barcode, ";
         String nl = "\n", sep = ", ";
         for (int t = 0; t < types.size(); t++) {
-            StatType type = (StatType) types.get(t);
+            StatType type = types.get(t);
             man.config(type);
             if (type.isResultVisible()) {
                 header += type.getHeaders() + sep;
@@ -919,7 +915,6 @@ public final class StatsComputer {
         String title = "<h2>Barcode stats for " + exp.getResultsDirectory() + "</h2>\n";
 
         String html = headerfile + "<title>Barcode stats for " + exp.getResultsDirectory() + "</title>";
-        String style = "";
 
         html += "\n<body>" + title + computeHtmlTable(justGoodSet, man) + "</body>";
         html += "</html>";
@@ -974,7 +969,7 @@ public final class StatsComputer {
         HashMap<StatType, String> histomap = new HashMap<StatType, String>();
 
         for (int t = 0; t < types.size(); t++) {
-            StatType type = (StatType) types.get(t);
+            StatType type = types.get(t);
             man.config(type);
             if (type.isResultVisible()) {
                 // Writes each visible type's chart file as a side effect of building the header.
@@ -1000,8 +995,8 @@ public final class StatsComputer {
                         }
                     }
                 }
-                maxmap.put(type, new Double(max));
-                minmap.put(type, new Double(min));
+                maxmap.put(type, max);
+                minmap.put(type, min);
 
             }
         }
@@ -1044,7 +1039,7 @@ public final class StatsComputer {
                 if (res.hasResult()) {
                     val = type.getResult(res);
                     DecimalFormat f = type.getFormat();
-                    sval = "" + f.format(val);
+                    sval = f.format(val);
                 } else {
                     sval = "NA";
                 }
@@ -1069,8 +1064,8 @@ public final class StatsComputer {
                 clazz = " class=\"" + type.getFilePrefix() + "\" ";
                 title = StringTools.replace(title, "%", "");
                 line += "<td " + clazz + " title=\"" + title + "\">";
-                double max = maxmap.get(type).doubleValue();
-                double min = minmap.get(type).doubleValue();
+                double max = maxmap.get(type);
+                double min = minmap.get(type);
 
                 if (!res.hasResult()) {
                     line += "<font color=\"AAAAAA\">NA</font>";
