@@ -163,7 +163,7 @@ public class CoverageAnalysisStats extends StatType {
 			return "0";
 
 		} else {
-			return "" + this.getFormat().format(res.getResultvalue()) + "";
+			return this.getFormat().format(res.getResultvalue());
 		}
 
 	}

@@ -137,7 +137,7 @@ public class SystematicErrorStats extends StatType {
 			return "0";
 
 		} else {
-			return "" + this.getFormat().format(res.getResultvalue()) + "";
+			return this.getFormat().format(res.getResultvalue());
 		}
 
 	}

@@ -151,8 +151,7 @@ public class WorstDeletionStats extends StatType {
 		}
 		// A zero result prints without the 5-mer suffix.
 		if (res.getResultvalue()== 0) return "0";
-		String s = "" +  getFormat().format(res.getResultvalue()) + "(" + res.getGroup().getWorst5mer() + ")";
-		return s;
+		return getFormat().format(res.getResultvalue()) + "(" + res.getGroup().getWorst5mer() + ")";
 	}
 
 	public String getHeader() {
